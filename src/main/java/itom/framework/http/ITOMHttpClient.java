@@ -123,6 +123,10 @@ public final class ITOMHttpClient {
             return client.execute(putRequest, localContext, ITOMHttpResponseHandler.INSTANCE);
         } else {
             CloseableHttpResponse apacheResponse = (CloseableHttpResponse)client.executeOpen(getHttpHost(uri), putRequest, localContext);
+            if (request.isStartTimeCalculationEnabled()) {
+                long reqStarttime = ITOMHttpDNSResolver.getReqStartTime() != null ? ITOMHttpDNSResolver.getReqStartTime() : -1;
+                return new ITOMHttpResponse(apacheResponse, reqStarttime);
+            }
             return new ITOMHttpResponse(apacheResponse);
         }
     }
@@ -215,6 +219,10 @@ public final class ITOMHttpClient {
             CloseableHttpResponse apacheResponse = (CloseableHttpResponse)client.executeOpen(
                     getHttpHost(uri),
                     deleteRequest, localContext);
+            if (request.isStartTimeCalculationEnabled()) {
+                long reqStarttime = ITOMHttpDNSResolver.getReqStartTime() != null ? ITOMHttpDNSResolver.getReqStartTime() : -1;
+                return new ITOMHttpResponse(apacheResponse, reqStarttime);
+            }
             return new ITOMHttpResponse(apacheResponse);
         }
     }
@@ -244,8 +252,8 @@ public final class ITOMHttpClient {
                 String queryString = url.substring(queryIndex + 1);
                 for (String param : queryString.split("&")) {
                     String[] parts = param.split("=", 2);
-                    if (parts.length == 2) {
-                        urlBuilder.addParameter(parts[0], parts[1]);
+                    if (!param.isEmpty()) {
+                        urlBuilder.addParameter(parts[0], parts.length == 2 ? parts[1] : null);
                     }
                 }
             }
@@ -254,8 +262,8 @@ public final class ITOMHttpClient {
             if (queryString != null) {
                 for (String param : queryString.split("&")) {
                     String[] parts = param.split("=", 2);
-                    if (parts.length == 2) {
-                        urlBuilder.addParameter(parts[0], parts[1]);
+                    if (!param.isEmpty()) {
+                        urlBuilder.addParameter(parts[0], parts.length == 2 ? parts[1] : null);
                     }
                 }
             }
@@ -326,10 +334,10 @@ public final class ITOMHttpClient {
 
             NTCredentials ntcreds = new NTCredentials(username, password, targetHost, domain);
             credentialsProvider.setCredentials(
-                    new AuthScope(null, -1), // any host any port any scheme etc.
+                    new AuthScope(targetHost, port), // target host only, any scheme
                     ntcreds
             );
-            LOGGER.log(Level.INFO, "ITOMHttpClient.getContext() :: Registered NT credentials for any host scope with workstation: {0}, domain: {1}", new Object[]{targetHost, domain});
+            LOGGER.log(Level.INFO, "ITOMHttpClient.getContext() :: Registered NT credentials for target host scope with workstation: {0}, domain: {1}", new Object[]{targetHost, domain});
 
             // Set NTLM as preferred scheme for this request
             if(domain != null && request.isStartTimeCalculationEnabled()) {

@@ -15,6 +15,7 @@ import org.apache.hc.client5.http.cookie.BasicCookieStore;
 import org.apache.hc.client5.http.cookie.CookieStore;
 import org.apache.hc.client5.http.impl.DefaultRedirectStrategy;
 import org.apache.hc.client5.http.impl.auth.BasicSchemeFactory;
+import org.apache.hc.client5.http.impl.auth.BearerSchemeFactory;
 import org.apache.hc.client5.http.impl.auth.DigestSchemeFactory;
 import org.apache.hc.client5.http.impl.auth.KerberosSchemeFactory;
 import org.apache.hc.client5.http.impl.auth.NTLMSchemeFactory;
@@ -230,7 +231,7 @@ public class ITOMHttpClientBuilder {
                     .register("Digest", DigestSchemeFactory.INSTANCE)
                     .register("NTLM", NTLMSchemeFactory.INSTANCE)
                     .register("Kerberos", KerberosSchemeFactory.DEFAULT)
-                    .register("Bearer", BasicSchemeFactory.INSTANCE)
+                    .register("Bearer", BearerSchemeFactory.INSTANCE)
                     .build();
             builder.setDefaultAuthSchemeRegistry(authSchemeRegistry);
         }

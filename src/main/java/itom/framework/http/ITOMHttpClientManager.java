@@ -58,7 +58,7 @@ public class ITOMHttpClientManager {
 		// -------- Download Manager Client -------- //
 		this.clients.put(DOWNLOAD_MANAGER_CLIENT, 
 				ITOMHttpClientBuilder.create()
-						.setTimeout(DEFAULT_RESPONSE_TIMEOUT_DOWNLOAD).trustAllCertificates()
+						.setTimeout(DEFAULT_RESPONSE_TIMEOUT_DOWNLOAD)
 						.build());
 		
 		LOGGER.log(Level.INFO, "ITOMHttpClientManager.init() :: ITOMHttpClientManager has been initialized with default clients");
@@ -73,7 +73,7 @@ public class ITOMHttpClientManager {
 	 * @return true if the client was successfully registered, false if a client
 	 *         with the name already exists.
 	 */
-	boolean registerClient(String group, ITOMHttpClient client) {
+	synchronized boolean registerClient(String group, ITOMHttpClient client) {
 		if (this.clients.containsKey(group)) {
 			return false;
 		}
@@ -87,7 +87,7 @@ public class ITOMHttpClientManager {
 	/**
 	 * @return HTTP client registered for the given group, or {@code null} if none.
 	 */
-	ITOMHttpClient getDefaultClient(String group) {
+	synchronized ITOMHttpClient getDefaultClient(String group) {
 		return this.clients.get(group);
 	}
 

@@ -81,7 +81,7 @@ public class ITOMHttpContextHolder {
 	 * @return cookies, or {@code Collections.emptyList()} if no cookies found
 	 */
 	public List<ITOMCookie> getCookies(String key) {
-		final HttpClientContext context = this.getContext(key);
+		final HttpClientContext context = this.contextMap.get(key);
 		if (context == null || context.getCookieStore() == null) {
 			return Collections.emptyList();
 		}
@@ -110,7 +110,7 @@ public class ITOMHttpContextHolder {
 	 * @param key Unique key to store the HttpClientContext
 	 */
 	public void clearCookies(String key) {
-		final HttpClientContext context = this.getContext(key);
+		final HttpClientContext context = this.contextMap.get(key);
 		if (context != null && context.getCookieStore() != null) {
 			context.getCookieStore().clear();
 			LOGGER.log(Level.FINE, "ITOMHttpContextHolder.clearCookies() :: Cookies cleared for key : {0}", key);

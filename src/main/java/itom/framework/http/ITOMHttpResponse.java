@@ -5,12 +5,13 @@ import itom.framework.http.attr.NVPair;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -81,7 +82,8 @@ public final class ITOMHttpResponse implements AutoCloseable {
                 // read contents
                 checkContentLength(contentLength);
 
-                content = EntityUtils.toByteArray(entity);
+                content = EntityUtils.toByteArray(entity, ITOMHttpConstants.MAXIMUM_RESPONSE_CONTENT_LENGTH + 1);
+                checkContentLength(content.length); // also when no length was sent (chunked)
                 contentLoadedIntoMemory = true;
             } else {
                 // store entity and read content later
@@ -119,8 +121,8 @@ public final class ITOMHttpResponse implements AutoCloseable {
     }
 
     private void convertHeadersToMap(Header[] headers) {
-        headerMap = new HashMap<>();
-        multiHeaderMap = new HashMap<>();
+        headerMap = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        multiHeaderMap = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 
         for (Header header : headers) {
             headerMap.put(header.getName(), header.getValue());
@@ -143,7 +145,8 @@ public final class ITOMHttpResponse implements AutoCloseable {
      * @return If content is available, returns true else false.
      */
     public boolean isContentAvailable() {
-        return (this.contentLength > 0);
+        // -1: no length was sent (chunked), the content is read from the stream
+        return contentLoadedIntoMemory ? (content.length > 0) : (this.contentLength != 0);
     }
 
     /**
@@ -260,12 +263,14 @@ public final class ITOMHttpResponse implements AutoCloseable {
         if (!contentLoadedIntoMemory && entity != null) {
             try {
                 checkContentLength(contentLength);
-                content = EntityUtils.toByteArray(entity);
+                content = EntityUtils.toByteArray(entity, ITOMHttpConstants.MAXIMUM_RESPONSE_CONTENT_LENGTH + 1);
+                checkContentLength(content.length);
                 contentLoadedIntoMemory = true;
 
                 close();
-            } catch (Exception ex) {
+            } catch (IOException ex) {
                 LOGGER.log(Level.SEVERE, "ITOMHttpResponse.loadContent() :: Error while reading content from response", ex);
+                throw new UncheckedIOException(ex);
             }
         }
         return (content != null ? content : new byte[0]);

@@ -27,7 +27,8 @@ class ITOMHttpAuthTest {
                         TestServer.reply(exchange, 401, "", "WWW-Authenticate", "Basic realm=\"test\"");
                     }
                 })
-                .on("/ntlm", 401, "", "WWW-Authenticate", "NTLM");
+                .on("/ntlm", 401, "", "WWW-Authenticate", "NTLM")
+                .on("/bearer", 401, "", "WWW-Authenticate", "Bearer realm=\"test\"");
         client = ITOMHttpClientBuilder.create().build();
     }
 
@@ -52,12 +53,17 @@ class ITOMHttpAuthTest {
 
     @Test
     void credentialsGoToTheRequestHostOnly() throws Exception {
-        try (TestServer other = TestServer.http().on("/", 302, "", "Location", server.url("/basic"))) {
+        ITOMHttpClient allSchemes = ITOMHttpClientBuilder.create().registerAllAuthSchemes().build();
+        try (TestServer other = TestServer.http().on("/", 302, "", "Location", server.url("/basic"))
+                .on("/nt", 302, "", "Location", server.url("/ntlm"))) {
             int before = server.received.size();
             assertEquals(401, client.execute(ITOMHttpRequest.create().Get(other.url("/")).setAuthCredentials("user", "secret")).getStatusCode());
             assertEquals(1, server.received.size() - before);
             assertNull(server.last().header("Authorization"));
+            // NT credentials too
+            assertEquals(1, requestsTo(allSchemes, ITOMHttpRequest.create().Get(other.url("/nt")).setAuthCredentials("DOMAIN\\user", "secret"), 401));
         }
+        allSchemes.close();
     }
 
     @Test
@@ -69,6 +75,8 @@ class ITOMHttpAuthTest {
         assertEquals(2, requestsTo(allSchemes, request, 401));
         // the type 1 (negotiate) message of NTLM
         assertTrue(server.last().header("Authorization").startsWith("NTLM TlRMTVNTUAAB"));
+        // a Bearer challenge is not answered with the user name and password
+        assertEquals(1, requestsTo(allSchemes, ITOMHttpRequest.create().Get(server.url("/bearer")).setAuthCredentials("user", "secret"), 401));
         allSchemes.close();
     }
 }

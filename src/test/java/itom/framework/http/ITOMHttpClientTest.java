@@ -12,6 +12,7 @@ import itom.framework.http.attr.NVPair;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -77,9 +78,9 @@ class ITOMHttpClientTest {
         assertEquals("text/plain; charset=UTF-8", response.getContentType());
         // the JDK server sends the names as "X-count" and "X-multi"
         assertEquals("42", response.getHeader("x-COUNT"));
-        assertEquals(42, response.getHeaderAsInt("X-count"));
-        assertTrue(response.containsHeader("X-count"));
-        assertEquals(List.of("a", "b"), Arrays.stream(response.getAllHeaders("X-multi")).map(NVPair::getValue).toList());
+        assertEquals(42, response.getHeaderAsInt("X-Count"));
+        assertTrue(response.containsHeader("x-count"));
+        assertEquals(List.of("a", "b"), Arrays.stream(response.getAllHeaders("X-Multi")).map(NVPair::getValue).toList());
         assertTrue(Arrays.stream(response.getHeaders()).anyMatch(h -> h.getName().equals("X-count") && h.getValue().equals("42")));
         assertNull(response.getHeader("X-Absent"));
     }
@@ -150,8 +151,8 @@ class ITOMHttpClientTest {
                 .addQueryParams(List.of(new NVPair("e", "5")))
                 .addQueryParams(Map.of("f", "6/7")));
 
-        // the parts with no '=' are dropped
-        assertEquals(Set.of("a=1", "b=x%20y", "c=3", "d=4", "e=5", "f=6%2F7"), query(response));
+        // the parts with no '=' are kept without a value
+        assertEquals(Set.of("a=1", "flag", "b=x%20y", "c=3", "lone", "d=4", "e=5", "f=6%2F7"), query(response));
     }
 
     @Test
@@ -168,9 +169,20 @@ class ITOMHttpClientTest {
     void largeBodyIsRefusedInMemoryAndStreamedWhole() throws Exception {
         int size = 5 * 1024 * 1024 + 1;
         server.on("/big", 200, "x".repeat(size));
+        // sent without a length (chunked)
+        server.on("/chunked", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(new byte[exchange.getRequestURI().getQuery() == null ? size : 4]);
+        });
 
         assertThrows(IOException.class, () -> client.execute(ITOMHttpRequest.create().Get(server.url("/big"))));
+        assertThrows(IOException.class, () -> client.execute(ITOMHttpRequest.create().Get(server.url("/chunked"))));
+        assertTrue(client.execute(ITOMHttpRequest.create().Get(server.url("/chunked?small"))).isContentAvailable());
 
+        try (ITOMHttpResponse response = client.executeOpen(ITOMHttpRequest.create().Get(server.url("/chunked")))) {
+            assertTrue(response.isContentAvailable());
+            assertThrows(UncheckedIOException.class, response::getData);
+        }
         try (ITOMHttpResponse response = client.executeOpen(ITOMHttpRequest.create().Get(server.url("/big")))) {
             assertEquals(size, response.getContentLength());
             assertEquals(size, response.getInputStream().readAllBytes().length);

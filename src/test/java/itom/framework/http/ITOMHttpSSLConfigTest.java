@@ -50,8 +50,8 @@ class ITOMHttpSSLConfigTest {
         assertEquals(200, get(ITOMHttpClientBuilder.create().trustAllCertificates().build()));
         assertEquals(200, ITOMHttpClientBuilder.getDefaultClient(ITOMHttpConstants.TRUST_ALL_CLIENT)
                 .execute(ITOMHttpRequest.create().Get(server.url("/"))).getStatusCode());
-        assertEquals(200, ITOMHttpClientBuilder.getDefaultClient(ITOMHttpConstants.DOWNLOAD_MANAGER_CLIENT)
-                .execute(ITOMHttpRequest.create().Get(server.url("/"))).getStatusCode());
+        assertThrows(SSLException.class, () -> ITOMHttpClientBuilder.getDefaultClient(ITOMHttpConstants.DOWNLOAD_MANAGER_CLIENT)
+                .execute(ITOMHttpRequest.create().Get(server.url("/"))));
     }
 
     @Test

@@ -269,7 +269,7 @@ public final class ITOMHttpResponse implements AutoCloseable {
 
                 close();
             } catch (IOException ex) {
-                LOGGER.log(Level.SEVERE, "ITOMHttpResponse.loadContent() :: Error while reading content from response", ex);
+                LOGGER.log(Level.SEVERE, "ITOMHttpResponse.readContent() :: Error while reading content from response", ex);
                 throw new UncheckedIOException(ex);
             }
         }
@@ -320,7 +320,7 @@ public final class ITOMHttpResponse implements AutoCloseable {
 
     private void checkContentLength(long contentLength) throws IOException {
         // only content of at most 5MB is taken into memory
-        if (contentLength > (Integer.valueOf(5) * 1024 * 1024)) {
+        if (contentLength > ITOMHttpConstants.MAXIMUM_RESPONSE_CONTENT_LENGTH) {
             throw new IOException("Response content too large to be buffered in memory. Read content from stream instead.");
         }
     }

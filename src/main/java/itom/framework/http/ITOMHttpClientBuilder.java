@@ -34,8 +34,8 @@ import org.apache.hc.core5.util.Timeout;
  */
 public class ITOMHttpClientBuilder {
 
-    private int connectionTimeout = 0;
-    private int responseTimeout = 0;
+    private int connectionTimeout = ITOMHttpConstants.INFINITE_TIMEOUT;
+    private int responseTimeout = ITOMHttpConstants.INFINITE_TIMEOUT;
     private boolean redirectsEnabled = true;
     private int maxRedirects = 5;
     private boolean storeCookies = true;
@@ -152,7 +152,7 @@ public class ITOMHttpClientBuilder {
     }
 
     public static ITOMHttpClient getDefaultClient() {
-        return ITOMHttpClientManager.getInstance().getDefaultClient("default");
+        return ITOMHttpClientManager.getInstance().getDefaultClient(ITOMHttpConstants.DEFAULT_CLIENT);
     }
 
     public static ITOMHttpClient getDefaultClient(String group) {

@@ -120,7 +120,7 @@ public class ITOMHttpSSLConfig {
         ITOMHttpSSLConfig.trustStoreStrategyWithoutHNV = new DefaultClientTlsStrategy(sslContext, protocols, cipherSuites,
                 SSLBufferMode.STATIC, HostnameVerificationPolicy.CLIENT, NoopHostnameVerifier.INSTANCE);
 
-        LOGGER.log(Level.INFO, "ITOMHttpSSLConfig.setOPMSSLContext() :: OPM SSLContext has been set");
+        LOGGER.log(Level.INFO, "ITOMHttpSSLConfig.setTrustManagerSSLContext() :: OPM SSLContext has been set");
     }
 
     /**

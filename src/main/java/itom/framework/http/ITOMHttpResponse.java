@@ -165,23 +165,7 @@ public final class ITOMHttpResponse implements AutoCloseable {
      * @return Header value of given name if present or null
      */
     public String getHeader(String key) {
-        if (headerMap.containsKey(key)) {
-            return headerMap.get(key);
-        }
-
-        String lowerCaseKey = key.toLowerCase();
-        String headerKey = null;
-        for (String k : headerMap.keySet()) {
-            if (k.toLowerCase().equals(lowerCaseKey)) {
-                headerKey = k;
-                break;
-            }
-        }
-
-        if (headerKey != null)
-            return headerMap.get(headerKey);
-
-        return null;
+        return headerMap.get(key); // the map ignores the letter case of names
     }
 
     /**
